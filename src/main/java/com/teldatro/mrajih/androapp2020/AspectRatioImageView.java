@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// attribute indices: 0 = constrain flags, 1 = height ratio, 2 = reference view id, 3 = width ratio
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The constrain attribute is a bit mask: bit 1 fits the width, bit 2 fits the height, and
 		// 3 fits both.
 		constrainWidth = ((attributes.getInt(0, 0) & 1) == 1);

@@ -26,10 +26,10 @@ public class Audio616597_PlaylistManager
 	static final String ACTION_EXPAND = "com.example.owner.androapp2020.Audio616597.PlaylistManager.action.EXPAND";
 	static final String ACTION_SAVE = "com.example.owner.androapp2020.Audio616597.PlaylistManager.action.SAVE";
 	static final String ACTION_CANCEL = "com.example.owner.androapp2020.Audio616597.PlaylistManager.action.CANCEL";
-	private static final String EXTRA_FILENAME = "com.example.owner.androapp2020.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.example.owner.androapp2020.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_PLAYLIST_ID = "com.example.owner.androapp2020.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.owner.androapp2020.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.owner.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.example.owner.androapp2020.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.owner.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_FILES_RES_ID = "com.example.owner.androapp2020.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID = "com.example.owner.androapp2020.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.owner.androapp2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -222,7 +222,7 @@ public class Audio616597_PlaylistManager
 								currentPlaylist = playlist;
 								notification.putExtra(EXTRA_FILENAME, playlistFilename);
 								notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(notification);
+								broadcaster.sendBroadcast(notification);
 							}
 						}
 						else
@@ -234,7 +234,7 @@ public class Audio616597_PlaylistManager
 							// cancelled or failed load leaves it at LOADING.
 							notification.putExtra(EXTRA_STATUS, status.name());
 							notification.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcaster.a(notification);
+							broadcaster.sendBroadcast(notification);
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio616597_PlaylistManager
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								notification.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(notification);
+								broadcaster.sendBroadcast(notification);
 							}
 							if (saveAfterExpanding)
 							{
@@ -449,7 +449,7 @@ public class Audio616597_PlaylistManager
 						notification.setAction(BROADCAST_PLAYLIST_SAVED);
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
 						notification.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(notification);
+						broadcaster.sendBroadcast(notification);
 					}
 				} catch (final IOException e)
 				{
@@ -498,7 +498,7 @@ public class Audio616597_PlaylistManager
 		{
 			notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(notification);
+		broadcaster.sendBroadcast(notification);
 		return;
 	}
 }

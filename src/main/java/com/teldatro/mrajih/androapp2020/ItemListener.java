@@ -1,0 +1,5 @@
+package com.teldatro.mrajih.androapp2020;
+
+public interface ItemListener {
+    void onItemStatus(String key, CacheItem.Status status);
+}
