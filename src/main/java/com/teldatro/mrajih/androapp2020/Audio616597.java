@@ -258,18 +258,28 @@ public class Audio616597 extends Activity
 
 
 	/**
-	 * Dialog 2 shows the track info, dialog 3 waits for it.
+	 * Dialog 2 shows the track info, dialog 3 waits for it. Dialog 2 is made once: each showing
+	 * sets its text from the track fields as they stand.
 	 */
 	@Override
 	protected Dialog onCreateDialog(final int id)
 	{
 		if (id == 2)
 		{
-			final Dialog dialog = new AlertDialog.Builder(this)
+			final AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setMessage("")
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
+			dialog.setOnShowListener(new DialogInterface.OnShowListener()
+			{
+				@Override
+				public void onShow(final DialogInterface dialogInterface)
+				{
+					dialog.setMessage(getString(R.string.track_info_text,
+							trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription));
+				}
+			});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
@@ -285,19 +295,5 @@ public class Audio616597 extends Activity
 			return (new AlertDialog.Builder(this).setMessage(R.string.getting_track_info).create());
 		}
 		return (super.onCreateDialog(id));
-	}
-
-
-	/**
-	 * Dialog 2 is made once: each showing sets its text from the track fields as they stand.
-	 */
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog)
-	{
-		if (id == 2)
-		{
-			((AlertDialog)dialog).setMessage(getString(R.string.track_info_text,
-					trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription));
-		}
 	}
 }

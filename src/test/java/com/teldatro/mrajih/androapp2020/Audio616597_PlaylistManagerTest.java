@@ -24,9 +24,9 @@ public class Audio616597_PlaylistManagerTest
 	private List<Intent> broadcasts;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		setCurrentPlaylist(null);
+		Host.reset();
 		broadcasts = Host.broadcasts(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_EXPANDED,
 				BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
 	}

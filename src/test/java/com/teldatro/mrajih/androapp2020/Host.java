@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,6 +49,20 @@ final class Host
 
 
 	/**
+	 * Clears what outlives a test: the local broadcast manager (with its receivers), the current
+	 * playlist, and the app's registered cache map.
+	 */
+	static void reset() throws ReflectiveOperationException
+	{
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Audio616597_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.putMap(Audio616597.AUDIO_CACHE_FILENAME, null);
+	}
+
+
+	/**
 	 * Runs every started (intent) service in turn, on this thread, until none is left.
 	 */
 	static void runStartedServices() throws Exception
@@ -55,6 +71,10 @@ final class Host
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle())
 		{
 			final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (!IntentService.class.isAssignableFrom(type))
+			{
+				continue; // a bound service, which the test made
+			}
 			final ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
 			final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
@@ -82,22 +102,28 @@ final class Host
 	 */
 	static List<Intent> broadcasts(final String... actions)
 	{
-		final IntentFilter filter = new IntentFilter();
-		for (final String action : actions)
-		{
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		final List<Intent> received = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver()
+		listen(new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(final Context context, final Intent intent)
 			{
 				received.add(intent);
 			}
-		}, filter);
+		}, actions);
 		return (received);
+	}
+
+
+	static void listen(final BroadcastReceiver receiver, final String... actions)
+	{
+		final IntentFilter filter = new IntentFilter();
+		for (final String action : actions)
+		{
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
 	}
 
 
