@@ -45,14 +45,14 @@ public class AudioCacheServiceTest
 	}
 
 
-	private void command(final String action, final String extra, final Object value) throws Exception
+	/**
+	 * Starts the service with the action and one extra, then runs what it started. SAVE_CACHE
+	 * here saves only if changed.
+	 */
+	private void command(final String action, final String extra, final String value) throws Exception
 	{
-		final Intent intent = new Intent(ACTION + action);
-		if (value instanceof Boolean)
-		{
-			intent.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
-		}
-		service.onStartCommand(intent.putExtra(EXTRA + extra, String.valueOf(value instanceof Boolean ? "saved" : value)), 0, 1);
+		service.onStartCommand(new Intent(ACTION + action).putExtra(EXTRA + extra, value)
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
 		Host.runStartedServices();
 	}
 
@@ -151,11 +151,11 @@ public class AudioCacheServiceTest
 	{
 		final List<Intent> saved = Host.broadcasts(BROADCAST + "SAVED");
 		service.setStatus("http://host/a.mp3", CacheItem.Status.QUEUED);
-		command("SAVE_CACHE", "FILENAME", true);
+		command("SAVE_CACHE", "FILENAME", "saved");
 		assertEquals("saved", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(AudioCacheLoader.load(app, "saved").hasItem("http://host/a.mp3"));
 
-		command("SAVE_CACHE", "FILENAME", true);
+		command("SAVE_CACHE", "FILENAME", "saved");
 		assertEquals(1, saved.size());
 	}
 
