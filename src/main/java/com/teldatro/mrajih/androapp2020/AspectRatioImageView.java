@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				// The search starts at the parent and walks up, so only an ancestor can match the
 				// id; the nearest match wins. When both ratios are 1.0, no search is made.
-				View refView = (View)getParent();
+				View refView = (getParent() instanceof View) ? (View)getParent() : null;
 				while (refView != null)
 				{
 					if (refView.getId() == referenceViewId)
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView
 						break;
 					}
 
-					refView = (View)refView.getParent();
+					refView = (refView.getParent() instanceof View) ? (View)refView.getParent() : null;
 				}
 			}
 		}

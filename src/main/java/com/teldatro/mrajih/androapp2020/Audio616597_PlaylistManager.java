@@ -264,6 +264,7 @@ public class Audio616597_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -303,7 +304,7 @@ public class Audio616597_PlaylistManager
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.playlistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								final Intent notification = new Intent();
@@ -435,9 +436,15 @@ public class Audio616597_PlaylistManager
 								try
 								{
 									// Flush before close so buffered bytes reach the file. A
-									// failure here also counts as a save error.
-									dos.flush();
-									dos.close();
+									// failure here also counts as a save error, and close runs
+									// even then.
+									try
+									{
+										dos.flush();
+									} finally
+									{
+										dos.close();
+									}
 								} catch (final IOException e)
 								{
 									throw e;

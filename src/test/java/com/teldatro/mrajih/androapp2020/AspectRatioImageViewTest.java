@@ -2,11 +2,13 @@ package com.teldatro.mrajih.androapp2020;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -71,6 +73,22 @@ public class AspectRatioImageViewTest
 				String.valueOf(R.attr.heightRatio), "0.75"));
 		assertEquals("190x100", measure(sized(100, 50), 800, 800, CONSTRAIN, "width|height",
 				String.valueOf(R.attr.referenceView), "@id/playlist", String.valueOf(R.attr.heightRatio), "0.25"));
+	}
+
+
+	@Test
+	public void referenceViewThatIsNoAncestorLeavesTheOfferedSpaceInAWindow()
+	{
+		final AspectRatioImageView view = new AspectRatioImageView(Host.app(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.constrain, "width|height").addAttribute(R.attr.referenceView, "@id/refresh_spinner")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(sized(100, 50));
+		final FrameLayout parent = new FrameLayout(Host.app());
+		parent.addView(view);
+		((WindowManager)Host.app().getSystemService(Context.WINDOW_SERVICE)).addView(parent, new WindowManager.LayoutParams());
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 
 

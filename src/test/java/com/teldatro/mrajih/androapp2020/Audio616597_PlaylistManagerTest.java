@@ -3,12 +3,14 @@ package com.teldatro.mrajih.androapp2020;
 import static com.teldatro.mrajih.androapp2020.Audio616597_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -138,6 +140,9 @@ public class Audio616597_PlaylistManagerTest
 		assertEquals(BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
 		assertEquals("id1", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
 		final Playlist playlist = getCurrentPlaylist();
+		final Field handedToPlayback = AudioService.class.getDeclaredField("playlist");
+		handedToPlayback.setAccessible(true);
+		assertSame(playlist, handedToPlayback.get(null));
 		assertEquals("Mine", playlist.name);
 		assertEquals(4200L, playlist.position);
 		final String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
