@@ -447,24 +447,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * A URI already pending returns true without being counted again. Foreground is entered before
-     * the argument checks. The finish handlers in both receivers lower the counter, clamp it at
-     * zero, and leave foreground once it reaches zero.
+     * A URI already pending returns true without being counted again. Foreground is entered only
+     * for a download that is queued, which is then pending. The finish handlers in both receivers
+     * lower the counter, clamp it at zero, and leave foreground once it reaches zero.
      */
     @Override
     public final boolean startDownload(final String fromUri, boolean overwrite,
                                  boolean autoPlay, PendingIntent onCompletionAction) {
         if (isPending(fromUri))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // The same notification id is used for progress updates, so those replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
@@ -481,6 +472,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
 
         if (ConnectivityCheck.isConnected()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            activeDownloads++;
+            // The same notification id is used for progress updates, so those replace this
+            // notification instead of adding new ones.
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             new File(cacheMap.getDirectory()).mkdirs();
 
@@ -583,34 +583,34 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     @Override
     public final boolean delete(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityCheck.isConnected()) {
-                if (cacheMap.isCached(fromUri)) {
-                    final String path = cacheMap.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(
-                                    new FileDeleteTask.DeleteListener() {
-                                        @Override
-                                        public void onDeleted(boolean success) {
-                                            // The item stays in the map, now unsaved and READY.
-                                            if (success) {
-                                                cacheMap.setSaved(fromUri, false);
-                                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                                                sendDeleted(fromUri, path);
-                                            } else {
-                                                sendErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
-                                            }
+            if (cacheMap.isCached(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        final AudioCacheMap map = cacheMap;
+                        FileDeleteTask task = new FileDeleteTask(
+                                new FileDeleteTask.DeleteListener() {
+                                    @Override
+                                    public void onDeleted(boolean success) {
+                                        // The item stays in the map, now unsaved and READY,
+                                        // even once this service is destroyed.
+                                        if (success) {
+                                            map.setSaved(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.Status.READY);
+                                            sendDeleted(fromUri, path);
+                                        } else {
+                                            sendErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
-                                    });
-                            task.execute(path);
-                        } else {
-                            cacheMap.setSaved(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                                    }
+                                });
+                        task.execute(path);
+                    } else {
+                        cacheMap.setSaved(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
 
@@ -1122,14 +1122,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (same || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                        // The error text from the downloader is sent in the FILE extra of the
-                        // broadcast.
+                        // The error text from the downloader is sent in the ERROR_MESSAGE extra of
+                        // the broadcast, and the item's key in FILE.
                         String filename1 = intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
                         if (filename1 != null && filename1.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.androapp2020.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.androapp2020.extra.FILE", filename1);
+                            errorIntent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", filename1);
+                            errorIntent.putExtra("com.example.androapp2020.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             sendError();

@@ -102,6 +102,7 @@ public class AudioCacheServiceTest
 
 		command("DOWNLOAD", "FROM_URI", url);
 		assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1).getAction());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 
