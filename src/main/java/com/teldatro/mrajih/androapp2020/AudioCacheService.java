@@ -1126,12 +1126,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // the broadcast, and the item's key in FILE.
                         String filename1 = intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
                         if (filename1 != null && filename1.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.androapp2020.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", filename1);
-                            errorIntent.putExtra("com.example.androapp2020.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            sendErrorFor(fromUri, filename1);
                         } else
                             sendError();
                         boolean stopBusy = same || isPending(fromUri);
