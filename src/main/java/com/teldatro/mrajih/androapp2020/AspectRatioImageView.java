@@ -30,16 +30,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// attribute indices: 0 = constrain flags, 1 = height ratio, 2 = reference view id, 3 = width ratio
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The constrain attribute is a bit mask: bit 1 fits the width, bit 2 fits the height, and
 		// 3 fits both.
-		constrainWidth = ((attributes.getInt(0, 0) & 1) == 1);
-		constrainHeight = ((attributes.getInt(0, 0) & 2) == 2);
-		// -1 means no reference view, which skips the ancestor search.
-		referenceViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1f);
-		heightRatio = attributes.getFloat(1, 1f);
+		constrainWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1);
+		constrainHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2);
+		// View.NO_ID means no reference view, which skips the ancestor search.
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
 
@@ -49,10 +48,6 @@ public class AspectRatioImageView extends ImageView
 	{
 		double maxImgWidth;
 		double maxImgHeight;
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
@@ -61,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 		maxImgWidth = (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
 		maxImgHeight = (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
 
-		if (referenceViewId != -1)
+		if (referenceViewId != View.NO_ID)
 		{
 			// apply width and height ratios to dimensions of arbitrary reference view
 
@@ -85,14 +80,14 @@ public class AspectRatioImageView extends ImageView
 							// A positive layout size (a fixed dimension) wins. MATCH_PARENT and
 							// WRAP_CONTENT are negative, so these fall back to the measured size.
 							// Example: width 400, ratio 0.5, paddingX 20 gives a cap of 180.
-							refViewWidth = (refViewLayoutParams.width > 0) ? (double)refViewLayoutParams.width : (double)refView.getMeasuredWidth();
+							refViewWidth = (refViewLayoutParams.width > 0) ? refViewLayoutParams.width : refView.getMeasuredWidth();
 							refViewWidth *= widthRatio;
 							refViewWidth -= paddingX;
 						}
 
 						if (refViewLayoutParams != null)
 						{
-							refViewHeight = (refViewLayoutParams.height > 0) ? (double)refViewLayoutParams.height * heightRatio : (double)refView.getMeasuredHeight() * heightRatio;
+							refViewHeight = (refViewLayoutParams.height > 0) ? refViewLayoutParams.height * heightRatio : refView.getMeasuredHeight() * heightRatio;
 							refViewHeight -= paddingY;
 						}
 
@@ -120,20 +115,20 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (constrainWidth && constrainHeight)
 			{
-				final double actualImgWidth = (double)imageDrawable.getIntrinsicWidth();
-				final double actualImgHeight = (double)imageDrawable.getIntrinsicHeight();
+				final double actualImgWidth = imageDrawable.getIntrinsicWidth();
+				final double actualImgHeight = imageDrawable.getIntrinsicHeight();
 
 				if ((actualImgWidth > 0) && (actualImgHeight > 0))
 				{
 					// Scale by the smaller ratio so the image fits both ways, and add 0.5 to
 					// round. Example: box 300x200 and image 100x50 give ratios 3 and 4; scale 3
 					// gives 300x150 plus padding.
-					final double ratioX = Math.abs((double)maxImgWidth / actualImgWidth);
-					final double ratioY = Math.abs((double)maxImgHeight / actualImgHeight);
+					final double ratioX = Math.abs(maxImgWidth / actualImgWidth);
+					final double ratioY = Math.abs(maxImgHeight / actualImgHeight);
 					final double imgRatio = Math.min(ratioX, ratioY);
 					final int newWidth = paddingX + (int)(0.5D + (actualImgWidth * imgRatio));
-					final int classMaxHeight = paddingY + (int)(0.5D + (actualImgHeight * imgRatio));
-					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(classMaxHeight, MeasureSpec.EXACTLY));
+					final int newHeight = paddingY + (int)(0.5D + (actualImgHeight * imgRatio));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 					return;
 				}
 				else
@@ -146,16 +141,16 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (constrainWidth)
 			{
-				final double actualImgWidth = (double)imageDrawable.getIntrinsicWidth();
-				final double actualImgHeight = (double)imageDrawable.getIntrinsicHeight();
+				final double actualImgWidth = imageDrawable.getIntrinsicWidth();
+				final double actualImgHeight = imageDrawable.getIntrinsicHeight();
 
 				if (actualImgWidth > 0)
 				{
 					// Width-only mode passes the width spec through and derives the height.
 					// Example: image 200x100 in a 300 wide box gives height 150 plus paddingY.
-					final double imgRatio = (double)maxImgWidth / actualImgWidth;
-					final int classMaxHeight = paddingY + (int)(0.5D + (actualImgHeight * imgRatio));
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(classMaxHeight, MeasureSpec.EXACTLY));
+					final double imgRatio = maxImgWidth / actualImgWidth;
+					final int newHeight = paddingY + (int)(0.5D + (actualImgHeight * imgRatio));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 					return;
 				}
 				else
@@ -166,16 +161,16 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (constrainHeight)
 			{
-				final double actualImgWidth = (double)imageDrawable.getIntrinsicWidth();
-				final double actualImgHeight = (double)imageDrawable.getIntrinsicHeight();
+				final double actualImgWidth = imageDrawable.getIntrinsicWidth();
+				final double actualImgHeight = imageDrawable.getIntrinsicHeight();
 
 				if (actualImgHeight > 0)
 				{
 					// Height-only mode passes the height spec through and derives the width from
 					// the image ratio.
-					final double imgRatio = (double)maxImgHeight / actualImgHeight;
-					final int classMaxWidth = paddingX + (int)(0.5D + (actualImgWidth * imgRatio));
-					super.onMeasure(MeasureSpec.makeMeasureSpec(classMaxWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					final double imgRatio = maxImgHeight / actualImgHeight;
+					final int newWidth = paddingX + (int)(0.5D + (actualImgWidth * imgRatio));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 				else
