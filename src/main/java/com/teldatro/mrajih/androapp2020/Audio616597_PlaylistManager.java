@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -185,10 +186,6 @@ public class Audio616597_PlaylistManager
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
-		String[] tracks;
-		String[] trackTitles;
-		String[] trackDescriptions;
-		String[] trackTypeTokens;
 		if (intent != null)
 		{
 			final String action = intent.getAction();
@@ -197,8 +194,7 @@ public class Audio616597_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
-				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((playlistFilename != null) && !"".equals(playlistFilename))
 				{
 					final Playlist playlist = loadPlaylist(playlistFilename, maxAgeInMillisecs);
@@ -212,18 +208,15 @@ public class Audio616597_PlaylistManager
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								final Intent notification = new Intent();
-								notification.setAction(BROADCAST_PLAYLIST_LOADED);
-								notification.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers calling getCurrentPlaylist
-								// see the new playlist.
-								currentPlaylist = playlist;
-								notification.putExtra(EXTRA_FILENAME, playlistFilename);
-								notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(notification);
-							}
+							final Intent notification = new Intent();
+							notification.setAction(BROADCAST_PLAYLIST_LOADED);
+							notification.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = playlist;
+							notification.putExtra(EXTRA_FILENAME, playlistFilename);
+							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(notification);
 						}
 						else
 						{
@@ -268,30 +261,23 @@ public class Audio616597_PlaylistManager
 					}
 					else
 					{
-						if (playlist != null)
+						final Resources res = getResources();
+						if (res != null)
 						{
-							final Resources res = getResources();
-							if (res != null)
-							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								if (expander != null)
-								{
-									// Callers must pass all four resource ids; the default 0 is
-									// not a valid resource.
-									tracks = res.getStringArray(filesResId);
-									trackTitles = res.getStringArray(titlesResId);
-									trackDescriptions = res.getStringArray(descriptionsResId);
-									trackTypeTokens = res.getStringArray(trackTypesResId);
-									final Playlist.PlaylistExpander playlistExpander = expander;
-									// Copy the playback state so the expanded playlist resumes
-									// where the original left off.
-									playlistExpander.currentIndex = playlist.currentIndex;
-									playlistExpander.position = playlist.position;
-									playlistExpander.mode = playlist.mode;
-									playlistExpander.flags = playlist.flags;
-									expandedPlaylist = playlistExpander.addTracks(tracks, trackTitles, trackDescriptions, trackTypeTokens).build();
-								}
-							}
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							// Callers must pass all four resource ids; the default 0 is
+							// not a valid resource.
+							final String[] tracks = res.getStringArray(filesResId);
+							final String[] trackTitles = res.getStringArray(titlesResId);
+							final String[] trackDescriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypeTokens = res.getStringArray(trackTypesResId);
+							// Copy the playback state so the expanded playlist resumes
+							// where the original left off.
+							expander.currentIndex = playlist.currentIndex;
+							expander.position = playlist.position;
+							expander.mode = playlist.mode;
+							expander.flags = playlist.flags;
+							expandedPlaylist = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypeTokens).build();
 						}
 					}
 					if ((expander != null) && expander.isCancelled())
@@ -305,17 +291,14 @@ public class Audio616597_PlaylistManager
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.playlistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null)
-							{
-								final Intent notification = new Intent();
-								notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								notification.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before broadcasting so receivers read the expanded
-								// playlist.
-								currentPlaylist = expandedPlaylist;
-								notification.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(notification);
-							}
+							final Intent notification = new Intent();
+							notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							notification.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before broadcasting so receivers read the expanded
+							// playlist.
+							currentPlaylist = expandedPlaylist;
+							notification.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(notification);
 							if (saveAfterExpanding)
 							{
 								savePlaylist(expandedPlaylist, playlistFilename);
@@ -353,46 +336,43 @@ public class Audio616597_PlaylistManager
 	{
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (loader != null)
+		try
 		{
-			try
+			final long startTime = System.currentTimeMillis();
+			loader.load(this, playlistFilename);
+			// A cancelled or failed load returns null and leaves the status unchanged.
+			if ((loader.isCancelled()) || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
 			{
-				final long startTime = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
-				if ((loader.isCancelled()) || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
+				return (playlist);
+			}
+			else
+			{
+				// Age runs from the start of this load. A saved time in the future gives a
+				// negative age, which counts as stale unless max age is 0 or less. Example:
+				// saved 2 hours ago with a one-day limit counts as fresh.
+				final long playlistAgeInMillisecs = startTime - loader.savedTimeMillis;
+				if ((maxAgeInMillisecs <= 0)
+						|| ((playlistAgeInMillisecs >= 0)
+						&& (playlistAgeInMillisecs <= maxAgeInMillisecs)))
 				{
-					return (playlist);
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
 				}
 				else
 				{
-					// Age runs from the start of this load. A saved time in the future gives a
-					// negative age, which counts as stale unless max age is 0 or less. Example:
-					// saved 2 hours ago with a one-day limit counts as fresh.
-					final long playlistAgeInMillisecs = startTime - loader.savedTimeMillis;
-					if ((maxAgeInMillisecs <= 0)
-							|| ((playlistAgeInMillisecs >= 0)
-							&& (playlistAgeInMillisecs <= maxAgeInMillisecs)))
-					{
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (final FileNotFoundException e)
-			{
-				// FileNotFoundException is an IOException, so it must be caught first to report
-				// NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e)
+		{
+			// FileNotFoundException is an IOException, so it must be caught first to report
+			// NOT_FOUND rather than ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return (playlist);
 	}
@@ -409,76 +389,63 @@ public class Audio616597_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null)
+			try
 			{
+				loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
+				DataOutputStream dos = null;
 				try
 				{
-					{
-						{
-							loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
-						}
-						DataOutputStream dos = null;
-						try
-						{
-							dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, MODE_PRIVATE)));
-							loader.write(dos);
-							loader.state = Playlist.PlaylistLoader.LoaderState.COMPLETED;
-						} catch (final IOException e)
-						{
-							loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-							// Rethrown so the outer catch sets ERROR_SAVING. SAVED is set only
-							// when both the write and the close succeed.
-							throw e;
-						} finally
-						{
-							if (dos != null)
-							{
-								try
-								{
-									// Flush before close so buffered bytes reach the file. A
-									// failure here also counts as a save error, and close runs
-									// even then.
-									try
-									{
-										dos.flush();
-									} finally
-									{
-										dos.close();
-									}
-								} catch (final IOException e)
-								{
-									throw e;
-								}
-							}
-						}
-						setStatus(PlaylistStatus.SAVED);
-						final Intent notification = new Intent();
-						notification.setAction(BROADCAST_PLAYLIST_SAVED);
-						notification.addCategory(Intent.CATEGORY_DEFAULT);
-						notification.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.sendBroadcast(notification);
-					}
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, MODE_PRIVATE)));
+					loader.write(dos);
+					loader.state = Playlist.PlaylistLoader.LoaderState.COMPLETED;
 				} catch (final IOException e)
 				{
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFilename, null);
+					loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
+					// Rethrown so the outer catch sets ERROR_SAVING. SAVED is set only
+					// when both the write and the close succeed.
+					throw e;
+				} finally
+				{
+					if (dos != null)
+					{
+						// Flush before close so buffered bytes reach the file. A
+						// failure here also counts as a save error, and close runs
+						// even then.
+						try
+						{
+							dos.flush();
+						} finally
+						{
+							dos.close();
+						}
+					}
 				}
+				setStatus(PlaylistStatus.SAVED);
+				final Intent notification = new Intent();
+				notification.setAction(BROADCAST_PLAYLIST_SAVED);
+				notification.addCategory(Intent.CATEGORY_DEFAULT);
+				notification.putExtra(EXTRA_FILENAME, playlistFilename);
+				broadcaster.sendBroadcast(notification);
+			} catch (final IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(playlistFilename, null);
 			}
 		}
 	}
 
 
-	private void setStatus(PlaylistStatus arg)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = arg;
+		status = newStatus;
 		final SharedPreferences sp = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (sp != null)
 		{
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", arg.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so readStatus from another component sees the new
 				// status at once.
 				editor.commit();
