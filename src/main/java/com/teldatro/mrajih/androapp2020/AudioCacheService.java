@@ -157,8 +157,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // The outgoing broadcasts of this class also carry CATEGORY_DEFAULT.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if(saverReceiver == null) {
@@ -167,10 +166,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             saverFilter.addAction("com.example.androapp2020.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingName = "";
         }
 
         if(loaderReceiver == null) {
@@ -180,21 +177,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             loaderFilter.addAction("com.example.androapp2020.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingName = "";
         }
 
         if(updaterReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.androapp2020.AudioCacheUpdater.broadcast.SAVED");
-            loaderFilter.addAction("com.example.androapp2020.AudioCacheUpdater.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.androapp2020.AudioCacheUpdater.broadcast.ERROR");
-            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.example.androapp2020.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.example.androapp2020.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.example.androapp2020.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, loaderFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -393,14 +386,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The second argument goes into ERROR_MESSAGE. Callers pass a message text there.
-     */
-    final void sendErrorFor(String fromUri, String toPath) {
+    final void sendErrorFor(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.example.androapp2020.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", toPath);
+        intent.putExtra("com.example.androapp2020.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.androapp2020.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -648,12 +638,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -673,7 +661,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -794,41 +781,37 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // and replaces it under currentFile. The other file is then deleted from
                     // private storage, marked not found, and dropped from cacheMaps.
                     if (intent.getBooleanExtra("com.example.androapp2020.extra.MERGE_AND_DELETE", false)) {
-                        if (filename != null && filename.length() > 0) {
-                            // A file is never merged into itself. The loaded map must already be
-                            // registered under its name, or nothing happens and no LOADED
-                            // broadcast is sent.
-                            if (!filename.equals(currentFile)) {
-                                final AudioCacheMap localMap = AudioCacheService.getMap(filename);
-                                if (localMap != null) {
-                                    localMap.mapListener = mapListener;
-                                    localMap.itemListener = itemListener;
-                                    if (localMap != cacheMap && cacheMap != null) {
-                                        localMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = localMap;
-                                    AudioCacheService.putMap(currentFile, cacheMap);
-
-                                    FileDeleteTask.DeleteListener listener = new FileDeleteTask.DeleteListener() {
-                                        @Override
-                                        public void onDeleted(boolean success) {
-                                            // The result of deleting the merged file is not used.
-                                        }
-                                    };
-                                    File fileToBeDeleted = getFileStreamPath(filename);
-                                    final String fileToBeDeletedPath = fileToBeDeleted.getAbsolutePath();
-                                    if (fileToBeDeleted.exists()) {
-                                        new FileDeleteTask(listener).execute(fileToBeDeletedPath);
-                                    }
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null)
-                                            cacheMaps.remove(filename);
-                                    }
-
-                                    handled = true;
+                        // A file is never merged into itself. The loaded map must already be
+                        // registered under its name, or nothing happens and no LOADED
+                        // broadcast is sent.
+                        if (!filename.equals(currentFile)) {
+                            final AudioCacheMap localMap = AudioCacheService.getMap(filename);
+                            if (localMap != null) {
+                                localMap.mapListener = mapListener;
+                                localMap.itemListener = itemListener;
+                                if (localMap != cacheMap && cacheMap != null) {
+                                    localMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = localMap;
+                                AudioCacheService.putMap(currentFile, cacheMap);
+
+                                FileDeleteTask.DeleteListener listener = new FileDeleteTask.DeleteListener() {
+                                    @Override
+                                    public void onDeleted(boolean success) {
+                                        // The result of deleting the merged file is not used.
+                                    }
+                                };
+                                File fileToBeDeleted = getFileStreamPath(filename);
+                                final String fileToBeDeletedPath = fileToBeDeleted.getAbsolutePath();
+                                if (fileToBeDeleted.exists()) {
+                                    new FileDeleteTask(listener).execute(fileToBeDeletedPath);
+                                }
+                                markNotFound(AudioCacheService.this, filename);
+
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
+
+                                handled = true;
                             }
                         }
 
@@ -913,7 +896,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (fromUri != null && isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
-                            if (pendingDownloads != null && pendingDownloads.isEmpty())
+                            if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
 
@@ -937,7 +920,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
-                        if (pendingDownloads != null && pendingDownloads.isEmpty())
+                        if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
 
@@ -954,7 +937,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
-                        if (pendingDownloads != null && pendingDownloads.isEmpty())
+                        if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
 
@@ -1020,7 +1003,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
-                            if (pendingDownloads != null && pendingDownloads.isEmpty())
+                            if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
 
@@ -1049,8 +1032,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 toPath != null && !toPath.isEmpty()) {
                             Intent service = new Intent("com.example.androapp2020.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                service.putExtras(intent.getExtras());
+                            service.putExtras(intent.getExtras());
                             service.putExtra("com.example.androapp2020.extra.AUDIO_CACHE_FILENAME", filename);
                             service.putExtra("com.example.androapp2020.extra.KEY", fromUri);
                             service.putExtra("com.example.androapp2020.extra.PATH", toPath);
@@ -1103,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (stopBusy) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
-                                if (pendingDownloads != null && pendingDownloads.isEmpty())
+                                if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
 
@@ -1124,16 +1106,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         // The error text from the downloader is sent in the ERROR_MESSAGE extra of
                         // the broadcast, and the item's key in FILE.
-                        String filename1 = intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
-                        if (filename1 != null && filename1.length() > 0) {
-                            sendErrorFor(fromUri, filename1);
+                        String errorMessage = intent.getStringExtra("com.example.androapp2020.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            sendErrorFor(fromUri, errorMessage);
                         } else
                             sendError();
                         boolean stopBusy = same || isPending(fromUri);
                         if (stopBusy) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
-                                if (pendingDownloads != null && pendingDownloads.isEmpty())
+                                if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
 
