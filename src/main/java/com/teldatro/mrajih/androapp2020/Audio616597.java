@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +27,6 @@ import java.io.IOException;
 /**
  * The launcher activity: it lists the current playlist and shows a track's info on a tap. A long
  * press on a track that isn't a stream downloads it into the audio cache.
- *
- * Its callbacks are the classes Audio616597$16 to $19: anonymous classes here stay few, so that
- * none of javac's names for them reaches those.
  */
 public class Audio616597 extends Activity
 {
@@ -164,7 +162,7 @@ public class Audio616597 extends Activity
 
 		if (item.isStream())
 		{
-			new MetadataFetcher(item.file, new Audio616597$16(this, item)).start();
+			new MetadataFetcher(item.file, new MetadataInfoListener(item)).start();
 			return;
 		}
 		String path = null;
@@ -178,11 +176,11 @@ public class Audio616597 extends Activity
 		}
 		if (path == null)
 		{
-			runOnUiThread(new Audio616597$18(this, item));
+			runOnUiThread(new ShowItemInfo(item));
 			return;
 		}
 		final String trackPath = path;
-		final TrackTagsListener listener = new Audio616597$17(this, item);
+		final TrackTagsListener listener = new TagsInfoListener(item);
 		new Thread()
 		{
 			@Override
@@ -201,7 +199,7 @@ public class Audio616597 extends Activity
 					});
 				} catch (final IOException e)
 				{
-					runOnUiThread(new Audio616597$19(Audio616597.this));
+					runOnUiThread(new ShowNoInfo());
 				}
 			}
 		}.start();
@@ -295,5 +293,129 @@ public class Audio616597 extends Activity
 			return (new AlertDialog.Builder(this).setMessage(R.string.getting_track_info).create());
 		}
 		return (super.onCreateDialog(id));
+	}
+
+
+	/**
+	 * Shows the track info dialog for one item once its stream metadata arrives.
+	 */
+	private final class MetadataInfoListener implements MetadataFetcher.Listener
+	{
+		final AudioItem item;
+
+		MetadataInfoListener(AudioItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataReceived(StreamMetadata metadata)
+		{
+			showTrackInfoDialog(item, metadata);
+		}
+
+		/**
+		 * A failure never shows a dialog; the url is stored only for a timeout or a connection error.
+		 */
+		@Override
+		public final void onMetadataFailed(String url, int errorCode)
+		{
+			// only these error codes keep the url
+			if ((errorCode != MetadataFetcher.ERROR_TIMEOUT) && (errorCode != MetadataFetcher.ERROR_CONNECTION))
+			{
+				return;
+			}
+			lastMetadataUrl = url;
+		}
+	}
+
+
+	/**
+	 * When tags load, replaces dialog 3 with dialog 2 for this item.
+	 */
+	private final class TagsInfoListener implements TrackTagsListener
+	{
+		final AudioItem item;
+
+		TagsInfoListener(AudioItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public final void onTagsLoaded(TrackTags tags)
+		{
+			removeDialog(3);
+			stopBlinking();
+			trackTitle = item.title;
+
+			if (tags != null)
+			{
+				trackArtist = tags.artist;
+				trackAlbum = tags.album;
+				trackYear = tags.year;
+			}
+			else
+			{
+				// Missing tags clear the fields so values from an earlier track are not shown.
+				trackArtist = "";
+				trackAlbum = "";
+				trackYear = "";
+			}
+
+			trackShoutcast = "";
+			trackDescription = item.description;
+			refreshPlaylistView();
+			// Every field is set before showDialog(2) so the dialog reads this track's values.
+			showingTrackInfo = true;
+			startRefreshSpinner();
+			showDialog(2);
+		}
+	}
+
+
+	/**
+	 * Shows the track info dialog with only the item's title and description. The tag fields left from
+	 * an earlier track are cleared.
+	 */
+	private final class ShowItemInfo implements Runnable
+	{
+		final AudioItem item;
+
+		ShowItemInfo(AudioItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			removeDialog(3);
+			stopBlinking();
+			startRefreshSpinner();
+			trackTitle = item.title;
+			trackArtist = "";
+			trackAlbum = "";
+			trackYear = "";
+			trackShoutcast = "";
+			trackDescription = item.description;
+			refreshPlaylistView();
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+
+	/**
+	 * Dismisses dialog 3 and shows a long toast.
+	 */
+	private final class ShowNoInfo implements Runnable
+	{
+		@Override
+		public final void run()
+		{
+			removeDialog(3);
+			Toast.makeText(Audio616597.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
